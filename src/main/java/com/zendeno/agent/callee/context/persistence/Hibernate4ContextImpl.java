@@ -242,10 +242,7 @@ public class Hibernate4ContextImpl
     try {
       flushEntityMethod =
           ReflectionUtil
-              .findMethod(
-                  Class.forName(
-                      "org.hibernate.event.internal.DefaultFlushEntityEventListener"),
-                  "getEntity")
+              .findMethod(Class.forName("org.hibernate.event.spi.FlushEntityEvent"), "getEntity")
               .value;
     } catch (Throwable t) {
       /* ignore */
@@ -516,7 +513,7 @@ public class Hibernate4ContextImpl
   }
 
   @Override
-  public String getHqlQueryString(Object collection) {
+  public String getCollectionRole(Object collection) {
     if (collectionRoleMethod != null) {
       try {
         return (String) collectionRoleMethod.invoke(collection, ReflectionUtil.NO_ARGS);
@@ -540,10 +537,10 @@ public class Hibernate4ContextImpl
   }
 
   @Override
-  public Object getFlushEntity(Object listener) {
+  public Object getFlushEntity(Object event) {
     if (flushEntityMethod != null) {
       try {
-        return flushEntityMethod.invoke(listener, ReflectionUtil.NO_ARGS);
+        return flushEntityMethod.invoke(event, ReflectionUtil.NO_ARGS);
       } catch (Throwable t) {
         /* ignore */
       }
@@ -552,7 +549,7 @@ public class Hibernate4ContextImpl
   }
 
   @Override
-  public String getCollectionRole(Object query) {
+  public String getHqlQueryString(Object query) {
     if (legacyQueryStringMethod != null) {
       try {
         return (String) legacyQueryStringMethod.invoke(query, ReflectionUtil.NO_ARGS);
