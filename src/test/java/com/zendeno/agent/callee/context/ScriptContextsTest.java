@@ -12,7 +12,7 @@ import java.util.function.BiFunction;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1 to J3: a script per call site, through each context's INSTANCE.
+ * A script per call site, through each context's INSTANCE.
  */
 class ScriptContextsTest {
 

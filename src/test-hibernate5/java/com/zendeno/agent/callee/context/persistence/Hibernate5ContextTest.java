@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J5 to J7 and J10 on objects of a real Hibernate 5 SessionFactory on H2.
+ * Hibernate4ContextImpl on objects of a real Hibernate 5 SessionFactory on H2.
  */
 class Hibernate5ContextTest {
   private static final Hibernate4ContextImpl CONTEXT = Hibernate4ContextImpl.INSTANCE;

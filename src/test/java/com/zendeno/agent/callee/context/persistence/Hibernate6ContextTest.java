@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J4 to J6, J8, J9 and J11 on objects of a real Hibernate 6 SessionFactory on H2.
+ * Hibernate4ContextImpl on objects of a real Hibernate 6 SessionFactory on H2.
  */
 class Hibernate6ContextTest {
   private static final Hibernate4ContextImpl CONTEXT = Hibernate4ContextImpl.INSTANCE;
