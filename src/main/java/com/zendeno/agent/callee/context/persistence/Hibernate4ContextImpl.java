@@ -3,6 +3,7 @@ package com.zendeno.agent.callee.context.persistence;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.hibernate.HibernateProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 
@@ -47,12 +48,12 @@ public class Hibernate4ContextImpl
   private static Field recreateCollectionField;
   private static Method sqmStatementMethod;
   private static Method toHqlStringMethod;
-  private static com.zendeno.agent.probe.wrapper.WrapperFactory executionContextProbe;
+  private static WrapperFactory executionContextProbe;
   private static Field resultSetExecutionContextField;
   private static Method targetInstanceMethod;
 
   static {
-    com.zendeno.agent.probe.wrapper.WrapperFactory executionContextProbe = null;
+    WrapperFactory executionContextProbe = null;
     try {
       executionContextProbe =
           WrapperGenerator.generate(
