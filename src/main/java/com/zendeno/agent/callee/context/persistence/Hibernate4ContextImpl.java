@@ -48,14 +48,14 @@ public class Hibernate4ContextImpl
   private static Field recreateCollectionField;
   private static Method sqmStatementMethod;
   private static Method toHqlStringMethod;
-  private static WrapperFactory executionContextProbe;
+  private static WrapperFactory executionContextWrapperFactory;
   private static Field resultSetExecutionContextField;
   private static Method targetInstanceMethod;
 
   static {
-    WrapperFactory executionContextProbe = null;
+    WrapperFactory executionContextWrapperFactory = null;
     try {
-      executionContextProbe =
+      executionContextWrapperFactory =
           WrapperGenerator.generate(
               Class.forName("org.hibernate.sql.exec.spi.ExecutionContext"),
               "com/jprofiler/agent/callee/Hibernate6ExecutionContext",
@@ -68,7 +68,7 @@ public class Hibernate4ContextImpl
       /* ignore */
     }
     // Without a generated wrapper, createPayload returns the execution context unchanged.
-    Hibernate4ContextImpl.executionContextProbe = executionContextProbe;
+    Hibernate4ContextImpl.executionContextWrapperFactory = executionContextWrapperFactory;
 
     Field resultSetExecutionContextField = null;
     try {
@@ -396,8 +396,8 @@ public class Hibernate4ContextImpl
   @Override
   public Object createPayload(Object executionContext, BasePayloadInfo payloadInfo)
       throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
-    if (executionContextProbe != null) {
-      return executionContextProbe.create(executionContext, payloadInfo, null, 0);
+    if (executionContextWrapperFactory != null) {
+      return executionContextWrapperFactory.create(executionContext, payloadInfo, null, 0);
     }
     return executionContext;
   }
